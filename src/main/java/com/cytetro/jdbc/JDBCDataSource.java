@@ -201,6 +201,7 @@ final class JDBCDataSource extends LassoDSModule
 	**/
 	public void registerLassoModule()
 	{
+		if (isNew) addNewDriverInfo('N');
 		this.registerJDBCModule(driver.getClass().getName(),"DS_FUNC", 0);
 	}
 
