@@ -427,6 +427,8 @@ final class JDBCDataSource extends LassoDSModule
 			}
 		}
 
+		parsePropsURL(conn.properties(), value.data());
+
 		//make sure to send user and password along as properties
 		//some drivers may not support this well, but we can try
 		if (user != null && user.length() > 0)
@@ -656,7 +658,6 @@ final class JDBCDataSource extends LassoDSModule
 
 		//we do this just in case the JDBC driver didnt know better...
 		if (_QuoteCharacter.equals(" ")) _QuoteCharacter = "";
-		_RQ = _QuoteCharacter;
 		_Inited = true;
 
 		//now check if there are any properties defined in the driver table
@@ -687,6 +688,8 @@ final class JDBCDataSource extends LassoDSModule
 			if ((temp = result[0][6]) != null && (!temp.equalsIgnoreCase("NULL")))
 				_SupportsConvert 	= temp.equalsIgnoreCase("Y");
 		}
+
+		_RQ = _QuoteCharacter;
 
 		if (_debugging) println("[JDBC] "+driver.getClass().getName()+" properties:"+
 							"\n  separator=" 	+ _CatalogSeparator +
@@ -1177,7 +1180,7 @@ final class JDBCDataSource extends LassoDSModule
 					if (i > 0) sqlQry.append(lop);
 
 					sqlQry.append(fullCol.name());
-					addSearchField(sqlQry, fullCol, 0);
+					addSearchField(sqlQry, fullCol, fullCol.type());
 				}
 			}
 		}
