@@ -57,6 +57,7 @@ public class LassoCall
 
 	/*** reading the parameters ***/
 
+	// the parameters of that name; null names the columns (name=value)
 	private List<LassoValue> params(String name)
 	{
 		List<LassoValue> found = new ArrayList<LassoValue>();
