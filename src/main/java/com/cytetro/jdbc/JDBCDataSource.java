@@ -24,6 +24,7 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Types;
 import java.util.Date;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -390,14 +391,14 @@ final class JDBCDataSource extends LassoDSModule
 						if (_debugging) println("[JDBC] Created new pooled connection ("+i+")");
 						break;
 					}
-					else if (conn.connection() == null)
+					else if (conn.connection() == null && conn.available())
 					{
 						pos = i;
 						break;
 					}
 					else if (conn.available())
 					{
-						if (conn.hashCode() == hash)
+						if (conn.hashCode() == hash && Objects.equals(conn.pass, password))
 						{
 							if (_debugging) println("[JDBC] Reusing pooled connection ("+i+")");
 							conn.stamp();
@@ -427,6 +428,8 @@ final class JDBCDataSource extends LassoDSModule
 			}
 		}
 
+		if (pos == -2) return null;
+
 		parsePropsURL(conn.properties(), value.data());
 
 		//make sure to send user and password along as properties
@@ -442,7 +445,17 @@ final class JDBCDataSource extends LassoDSModule
 
 		if (_debugging) println("[JDBC] Connecting to "+url+" with props: "+conn.properties().keySet());
 
-		conn.setConnection(driver.connect(url, conn.properties()));
+		try
+		{
+			conn.setConnection(driver.connect(url, conn.properties()));
+		}
+		catch (SQLException e)
+		{
+			// the action never gets this slot to free it; any old connection is closed
+			conn.setConnection(null);
+			conn.free();
+			throw e;
+		}
 
 		return conn;
 	}
@@ -991,9 +1004,11 @@ final class JDBCDataSource extends LassoDSModule
 			tableName = sqlQry.toString();
 		}
 
-		ResultSet rs = conn.createStatement().executeQuery(tableName);
+		Statement statement = conn.createStatement();
+		ResultSet rs = statement.executeQuery(tableName);
 		addColumnInfo(lasso, rs.getMetaData());
 		rs.close();
+		statement.close();
 		return 0;
 	}
 
@@ -1027,9 +1042,11 @@ final class JDBCDataSource extends LassoDSModule
 
 		if (!_Inited) initialize(conn.getMetaData());
 
+		Statement statement = null;
+
 		try
 		{
-			Statement statement = conn.createStatement();
+			statement = conn.createStatement();
 
 			if (!isQuery)
 			{
@@ -1089,6 +1106,11 @@ final class JDBCDataSource extends LassoDSModule
 		catch (SQLException ex)
 		{
 			err = updateResultStatus(lasso, ex);
+		}
+		finally
+		{
+			// closes its ResultSet too
+			if (statement != null) statement.close();
 		}
 
 		return err;
@@ -1446,7 +1468,7 @@ final class JDBCDataSource extends LassoDSModule
 		int err = ERR_BAD_PARAM;
 		boolean lassoTypes = false;
 		DatabaseMetaData meta = conn.getMetaData();
-		Method[] methods = meta.getClass().getDeclaredMethods();
+		Method[] methods = meta.getClass().getMethods();
 		Method curr = null;
 		int count, mCount = methods.length;
 		Object params[] = null;
@@ -1569,6 +1591,7 @@ final class JDBCDataSource extends LassoDSModule
 					println("[JDBC] Could not invoke java method \""+name+"\":");
 					e.printStackTrace();
 				}
+				err = ERR_BAD_PARAM;
 			}
 
 			return err;
@@ -1655,7 +1678,10 @@ final class JDBCDataSource extends LassoDSModule
 						tArray[y] = tClass;
 					}
 
-					params[i] = LassoToJavaArray(lasso, obj, tArray);
+					// the method takes a typed array, such as String[]
+					Object elements[] = LassoToJavaArray(lasso, obj, tArray);
+					params[i] = Array.newInstance(tClass, elements.length);
+					System.arraycopy(elements, 0, params[i], 0, elements.length);
 				}
 				catch (ClassNotFoundException e)
 				{
@@ -1726,7 +1752,7 @@ final class JDBCDataSource extends LassoDSModule
 		}
 		else if (val.startsWith("L"))
 		{
-			val = val.substring(1, val.length()-2);
+			val = val.substring(1, val.length()-1);
 		}
 
 		//map primitive types to lasso types
@@ -1809,7 +1835,7 @@ final class JDBCDataSource extends LassoDSModule
 		else if (javaType == "array")
 		{
 			int len = Array.getLength(val);
-			javaType = mapJavaClassToLassoTypeName(javaType.substring(1));
+			javaType = mapJavaClassToLassoTypeName(val.getClass().getName().substring(1));
 			LassoTypeRef ary[] = new LassoTypeRef[len];
 
 			// alloc a new type for each element
@@ -1899,6 +1925,8 @@ final class JDBCDataSource extends LassoDSModule
 				{
 					System.err.println("Error converting ResultSet to array: "+e.getMessage());
 					e.printStackTrace();
+					err = updateResultStatus(lasso, e);
+					try {((ResultSet)o).close();} catch (SQLException x) {}
 				}
 			}
 			else
@@ -1926,6 +1954,7 @@ final class JDBCDataSource extends LassoDSModule
 			LassoCall.log(0, new StringBuffer("JDBC Error: ").append(ex.getMessage()).toString());
 
 			err = ex.getErrorCode();
+			if (err == 0) err = ERR_OTHER;	// a driver may give no code for a failure
 
 			if (_debugging)
 			{

@@ -104,7 +104,7 @@ public final class JDBCLoader implements LassoJavaModule {
             // no record.
             driverClass = Class.forName(driver);
           }
-          catch (Exception e) {
+          catch (Exception | LinkageError e) {
             if (_debugging) {
               println("[JDBC Loader] "+e.getMessage());
               e.printStackTrace();
@@ -178,7 +178,7 @@ public final class JDBCLoader implements LassoJavaModule {
         catch (NoClassDefFoundError e) {
           println("[JDBC Loader] Class not found: "+ cname);
         }
-        catch (Exception e) {
+        catch (Exception | LinkageError e) {
           println("[JDBC Loader] "+e.getMessage() );
         }
         if (c != null) {

@@ -12,6 +12,7 @@ import com.cytetro.lassopro.LassoValue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -107,6 +108,46 @@ class CatalogTest extends EngineTest
 	}
 
 	@Test
+	void poolHandsAConnectionOnlyToItsOwnPassword() throws Exception
+	{
+		String url = "jdbc:h2:mem:locked;DB_CLOSE_DELAY=-1", host = "-host="+url;
+		DriverManager.getConnection(url, "KEEPER", "secret").close();
+		h2("driverinfo");
+		session(host, "-username=KEEPER", "-password=secret");
+		assertEquals(28000, pooled("SELECT 1", host, "-username=KEEPER", "-password=wrong").answer);
+
+		// more failed connections than the pool has slots: each frees its slot
+		for (int i=0; i<11; i++)
+			assertEquals(90146, pooled("SELECT 1", "-host=jdbc:h2:mem:nowhere;IFEXISTS=TRUE").answer);
+		session(host, "-username=KEEPER", "-password=secret");
+	}
+
+	@Test
+	void poolHandsOutNoSlotThatIsStillConnecting() throws Exception
+	{
+		execute("jdbc:h2:mem:slow;DB_CLOSE_DELAY=-1", "CREATE ALIAS IF NOT EXISTS PAUSE FOR 'java.lang.Thread.sleep'");
+		String slow = "-host=jdbc:h2:mem:slow;INIT=CALL PAUSE(1500)";
+		h2("driverinfo");
+
+		// another host's action while one connects, and the next action on that host
+		Thread connecting = background(slow);
+		Thread.sleep(500);
+		assertEquals("SHOP", pooled("SELECT DATABASE()", HOST).rows.get(0)[0]);
+		connecting.join();
+		assertEquals("SHOP", pooled("SELECT DATABASE()", HOST).rows.get(0)[0]);
+
+		// every slot of a new pool connecting: one more action is refused
+		h2("driverinfo");
+		List<Thread> all = new ArrayList<Thread>();
+		for (int i=0; i<10; i++)
+			all.add(background(slow));
+		Thread.sleep(500);
+		assertEquals(-609, pooled("SELECT 1", HOST).answer);
+		for (Thread each : all)
+			each.join();
+	}
+
+	@Test
 	void portPropertiesUserAndPasswordReachTheConnection() throws Exception
 	{
 		String url = "jdbc:h2:mem:guarded;DB_CLOSE_DELAY=-1";
@@ -123,11 +164,27 @@ class CatalogTest extends EngineTest
 		assertEquals(-609, h2("sql", "-host=jdbc:nothing:here", "-sql=SELECT 1").answer);
 	}
 
-	// the session that an action runs in, on the engine loaded last
-	private static Object session(String... params) throws Exception
+	// runs SQL on the data source loaded last, whose pool lasts until its next term
+	private static LassoCall pooled(String sql, String... params) throws Exception
 	{
 		LassoCall call = new LassoCall(List.of(params));
-		Engine.call("org.h2.Driver", 10, call, new LassoValue(null, "SELECT SESSION_ID()"));
-		return call.rows.get(0)[0];
+		call.answer = Engine.call("org.h2.Driver", 10, call, new LassoValue(null, sql));
+		return call;
+	}
+
+	// the session that an action runs in
+	private static Object session(String... params) throws Exception
+	{
+		return pooled("SELECT SESSION_ID()", params).rows.get(0)[0];
+	}
+
+	// an action in a thread of its own
+	private static Thread background(String... params)
+	{
+		Thread thread = new Thread(() -> {
+			try {pooled("SELECT 1", params);} catch (Exception e) {throw new RuntimeException(e);}
+		});
+		thread.start();
+		return thread;
 	}
 }

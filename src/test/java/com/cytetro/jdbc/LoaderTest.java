@@ -52,6 +52,14 @@ class LoaderTest extends EngineTest
 
 		assertEquals(0, Engine.run("driverinfo", "-datasource=org.postgresql.Driver").answer);
 		assertEquals("org.postgresql.Driver", storeMan(DRIVERS)[1][1]);
+
+		// classes built for a newer Java fail to link: the recorded one here, and some of h2.jar's when it is scanned
+		storeMan("UPDATE lasso_internal.jdbc_drivers SET driver_name = 'META-INF.versions.21.org.h2.util.Utils21' WHERE driver_name = 'org.nowhere.Driver'");
+		storeMan("UPDATE lasso_internal.jdbc_drivers SET file_name = 'elsewhere.jar' WHERE file_name = 'h2.jar'");
+
+		assertEquals(0, Engine.run("driverinfo", "-datasource=org.postgresql.Driver").answer);
+		assertArrayEquals(new String[][] {{"org.h2.Driver", "N"}},
+			storeMan("SELECT driver_name, certified FROM lasso_internal.jdbc_drivers WHERE file_name = 'h2.jar'"));
 	}
 
 	@Test

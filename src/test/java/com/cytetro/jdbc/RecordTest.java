@@ -3,6 +3,7 @@ package com.cytetro.jdbc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cytetro.lassopro.Engine;
 import com.cytetro.lassopro.LassoCall;
 
 import java.sql.Connection;
@@ -67,6 +68,10 @@ class RecordTest extends EngineTest
 		call = h2("sql", HOST, "-sql=SELECT X FROM SYSTEM_RANGE(1, 60)");
 		assertEquals(50, call.rows.size());
 		assertEquals(60, call.numRowsFound);
+
+		// H2's trace shows the statement closed once its rows are read
+		h2("sql", "-host=jdbc:h2:mem:traced;TRACE_LEVEL_SYSTEM_OUT=3", "-sql=SELECT 1");
+		assertTrue(printed.toString().matches("(?s).*stat\\d+\\.close\\(\\);.*"));
 	}
 
 	@Test
@@ -92,6 +97,11 @@ class RecordTest extends EngineTest
 
 		LassoCall call = h2("sql", HOST, "-sql=SELECT * FROM NOWHERE");
 		assertEquals(code, call.answer);
+		assertTrue(call.resultMessage.startsWith("JDBC Error: "));
+
+		// the PostgreSQL driver's errors carry no code (0), here a refused connection
+		call = Engine.run("sql", "-datasource=org.postgresql.Driver", "-host=jdbc:postgresql://localhost:1/none", "-sql=SELECT 1");
+		assertEquals(-3000, call.answer);
 		assertTrue(call.resultMessage.startsWith("JDBC Error: "));
 	}
 
