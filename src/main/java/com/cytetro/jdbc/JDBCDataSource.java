@@ -1027,7 +1027,6 @@ final class JDBCDataSource extends LassoDSModule
 		}
 
 		int err = 0, rows = 0, cols = 0, i = 0, skip = 0, max = 50;
-		StringBuffer sqlQry = null;
 		IntValue iv = new IntValue();
 
 		if (lasso.getSkipRows(iv) == 0)
@@ -1542,7 +1541,6 @@ final class JDBCDataSource extends LassoDSModule
 				if (lasso.findTagParam("-paramtypes", temp) == 0)
 					lassoTypes = (temp.data() != null && !temp.data().equalsIgnoreCase("java"));
 
-				tempRef = new LassoTypeRef();
 				LassoTypeRef[] ti = new LassoTypeRef[count];
 
 				for (int i=0; i<count; i++)
@@ -2203,7 +2201,7 @@ final class JDBCDataSource extends LassoDSModule
    	{
 		//add info about this resultset to the result set...
 		int i, type, numFields = meta.getColumnCount();
-		int nullsOK = ResultSetMetaData.columnNoNulls + 1;
+		int nullsOK = ResultSetMetaData.columnNullable;
 
 		for (i=1; i<=numFields; i++)
 		{
@@ -2383,7 +2381,7 @@ final class JDBCDataSource extends LassoDSModule
 
 	private void addOperator(StringBuffer sqlQry, int type, String value)
 	{
-		switch ((int)type)
+		switch (type)
 		{
 			case 1025515552:
 				if (value == null)

@@ -195,7 +195,7 @@ public final class JDBCLoader implements LassoJavaModule {
       // The first candidate in archive entry order whose no-argument constructor succeeds wins,
       // and later ones are never tried.
       for (int i=0; i < drivers.size(); i++) {
-        Class<?> clazz = (Class<?>)drivers.elementAt(i);
+        Class<?> clazz = drivers.elementAt(i);
         try {
           clazz.newInstance();
           if (_debugging) {
