@@ -954,9 +954,9 @@ final class JDBCDataSource extends LassoDSModule
 		if (_SupportsSchemas)
 		{
 			LassoValue sname = new LassoValue();
-			LassoValue garb1 = new LassoValue();
-			LassoValue garb2 = new LassoValue();
-			err = lasso.getDataHost(garb1, sname, garb2);
+			LassoValue host = new LassoValue();
+			LassoValue auth = new LassoValue();
+			err = lasso.getDataHost(host, sname, auth);
 
 			if ((err == 0) && (sname.name() != null) && (sname.name().length() > 0))
 			{
@@ -2110,10 +2110,10 @@ final class JDBCDataSource extends LassoDSModule
 		return true;
    	}
 
-   	private void addSearchField(StringBuffer sqlQry, LassoValue field, int lop)
+   	private void addSearchField(StringBuffer sqlQry, LassoValue field, int op)
    	{
    		// appends the comparison selected by the operator code
-		switch (lop)
+		switch (op)
 		{
 			case 1095648288:
 				sqlQry.append(" AND ");
